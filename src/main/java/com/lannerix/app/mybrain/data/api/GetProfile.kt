@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun TgBotBackendService.getProfile(token: String): Result<BackendUserData> = withContext(Dispatchers.IO) {
     try {
-        val rawResponse = makeHttpRequest("GET", "/auth/me", token = token)
+        val rawResponse = makeHttpRequest("GET", "/auth/me", authToken = token)
         val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendUserData>>(rawResponse)
 
         // A success flag alone is not enough. A response without a data payload still becomes a

@@ -15,7 +15,7 @@ object TgBotBackendService {
     // Callback invoked with the rotated access and refresh tokens
     var onTokenUpdated: ((String, String) -> Unit)? = null
 
-    private val jsonHelper = Json { ignoreUnknownKeys = true }
+    internal val jsonHelper = Json { ignoreUnknownKeys = true }
 
     // Accepts only absolute https URLs that name a host
     private fun isHttpsUrl(value: String): Boolean = try {
@@ -63,7 +63,7 @@ object TgBotBackendService {
     }
 
     // Request wrapper over HttpURLConnection with automatic token refresh
-    private fun makeHttpRequest(
+    internal fun makeHttpRequest(
         method: String,
         path: String,
         body: String? = null,

@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 
 @Composable
-actual fun rememberGoogleSignInLauncher(
+fun rememberGoogleSignInLauncher(
     onSuccess: (GoogleSignInResult) -> Unit,
     onError: (String) -> Unit
 ): () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.lannerix.app.mybrain.data.api.TgBotBackendService
 
-private suspend fun authenticate(
+internal suspend fun authenticate(
     isLoading: MutableState<Boolean>,
     selectedAuthTab: MutableIntState,
     email: MutableState<String>,

@@ -3,7 +3,7 @@ package com.lannerix.app.mybrain.presentation.auth
 import androidx.compose.runtime.MutableState
 import com.lannerix.app.mybrain.data.api.TgBotBackendService
 
-private suspend fun resetPassword(
+internal suspend fun resetPassword(
     email: MutableState<String>,
     resetToken: MutableState<String>,
     newPassword: MutableState<String>,

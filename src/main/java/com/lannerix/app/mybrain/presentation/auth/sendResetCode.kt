@@ -8,7 +8,7 @@ import com.lannerix.app.mybrain.data.api.TgBotBackendService
  * Step 2 is entered only after the backend accepts the email. On failure the step stays unchanged
  * so the user can retry.
  */
-private suspend fun sendResetCode(
+internal suspend fun sendResetCode(
     email: MutableState<String>,
     isLoading: MutableState<Boolean>,
     step: MutableIntState,

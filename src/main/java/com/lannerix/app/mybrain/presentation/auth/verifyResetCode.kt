@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.lannerix.app.mybrain.data.api.TgBotBackendService
 
-private suspend fun verifyResetCode(
+internal suspend fun verifyResetCode(
     email: MutableState<String>,
     code: MutableState<String>,
     isLoading: MutableState<Boolean>,

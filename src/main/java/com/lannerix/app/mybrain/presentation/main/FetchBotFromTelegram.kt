@@ -3,12 +3,15 @@ package com.lannerix.app.mybrain.presentation.main
 import com.lannerix.app.mybrain.presentation.tgbot.TelegramGetMeResponse
 import com.lannerix.app.mybrain.presentation.tgbot.TgBot
 
+// Telegram Bot API address; runs and tests point it at a local stand-in
+var TELEGRAM_API_URL = "https://api.telegram.org"
+
 suspend fun MainViewModel.fetchBotFromTelegram(token: String): Result<TgBot> {
     return try {
         // The trimmed token is used in the URL and also stored as apiToken, so pasted whitespace
         // reaches neither.
         val cleanToken = token.trim()
-        val urlString = "https://api.telegram.org/bot$cleanToken/getMe"
+        val urlString = "$TELEGRAM_API_URL/bot$cleanToken/getMe"
         val url = java.net.URI(urlString).toURL()
         val connection = url.openConnection() as java.net.HttpURLConnection
         connection.requestMethod = "GET"

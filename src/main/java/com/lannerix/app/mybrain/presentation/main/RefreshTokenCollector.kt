@@ -13,6 +13,6 @@ object RefreshTokenCollector : FlowCollector<String> {
      * Each emitted value replaces the previous active token, so the latest emission wins.
      */
     override suspend fun emit(value: String) {
-        TgBotBackendService.setActiveRefreshToken(value)
+        TgBotBackendService.activeRefreshToken = value
     }
 }

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TgBot(
     val id: Long,
-    val name: String,
+    val firstName: String,
     val username: String,
-    val token: String,
+    val apiToken: String,
     val canJoinGroups: Boolean = false,
     val canReadAllGroupMessages: Boolean = false,
     val supportsInlineQueries: Boolean = false,
@@ -28,14 +28,16 @@ data class TgBot(
         BotActivityItem("4", System.currentTimeMillis() - 3 * 60 * 60 * 1000, "MODULE", "Welcome greeting message updated")
     ),
     val createdAt: Long = 0L,
-    val backendId: String = ""
+    val backendId: String = "",
+    val isOk: Boolean = false,
+    val lastChecked: Long = 0L
 ) {
     /** Returns the token with only its first 6 and last 4 characters visible. */
     fun getMaskedToken(): String {
         // Tokens of 10 or fewer characters are fully hidden, because showing the first 6 and last
         // 4 would reveal all of them. A 12-character token still hides its middle 2.
-        return if (token.length > 10) {
-            "${token.take(6)}...${token.takeLast(4)}"
+        return if (apiToken.length > 10) {
+            "${apiToken.take(6)}...${apiToken.takeLast(4)}"
         } else {
             "******"
         }
