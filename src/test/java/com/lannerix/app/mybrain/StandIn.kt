@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lannerix.app.mybrain.data.api.BackendTokenData
 import com.lannerix.app.mybrain.data.api.TgBotBackendService
 import com.lannerix.app.mybrain.presentation.main.TELEGRAM_API_URL
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -43,6 +44,17 @@ object StandIn {
     /** The last code the stand-in logged on a line containing [about]. */
     fun lastCode(about: String): String =
         Regex("\\d{6}").findAll(log.last { about in it }).last().value
+
+    /** A Telegram user writes [text] to the login bot. */
+    fun telegramSays(text: String, userId: Long = 5550001, username: String = "tg_tester") {
+        val conn = URL("${backend.baseUrl}/telegram/update").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use {
+            it.write("""{"message":{"from":{"id":$userId,"username":"$username","first_name":"Tele"},"text":"$text"}}""".toByteArray())
+        }
+        check(conn.responseCode == 200)
+    }
 
     fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
 
