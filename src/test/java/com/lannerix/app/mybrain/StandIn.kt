@@ -3,8 +3,10 @@ package com.lannerix.app.mybrain
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +18,7 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import standin.BackendStandIn
@@ -73,6 +76,13 @@ object StandIn {
     fun prefs() = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("mybrain_preferences", Context.MODE_PRIVATE)
 }
+
+/**
+ * On a device, coroutines of a composition resume on the main thread. The test rule's default
+ * dispatcher is unconfined and would resume them on the thread of the last network call.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
