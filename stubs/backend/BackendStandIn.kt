@@ -253,7 +253,7 @@ class BackendStandIn(
         }
         val match = Regex("/(registry/)?bots/([^/]+)(/.*)?").matchEntire(path) ?: throw Fail(404, "Not found")
         val bot = bots.find { it.id == match.groupValues[2] && it.owner == user } ?: throw Fail(404, "Bot not found")
-        val action = match.groupValues[1] + match.groupValues[3]
+        val action = match.groupValues[1].removeSuffix("/") + match.groupValues[3]
         when ("$method $action") {
             "DELETE " -> {
                 bots -= bot
@@ -277,7 +277,7 @@ class BackendStandIn(
                 bot.me = me
                 return ok(botJson(bot), "Token updated")
             }
-            "GET registry//modules" -> return ok(JsonArray(bot.modules.map {
+            "GET registry/modules" -> return ok(JsonArray(bot.modules.map {
                 obj("id" to it.id, "name" to it.name, "category" to it.category,
                     "is_enabled" to it.enabled, "is_installed" to (it.enabled || it.config != null))
             }))

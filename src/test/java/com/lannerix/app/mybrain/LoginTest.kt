@@ -94,14 +94,20 @@ class LoginTest {
         assertOnDashboardAs("Tele")
     }
 
-    @Test
-    fun passwordResetByEmailCodeThenLogIn() {
+    // Steps 1 and 2 of the reset: a user's e-mail sent, the code field shown
+    private fun requestResetCode(): String {
         val email = StandIn.newEmail()
         StandIn.register(email, "old-pass")
         press("Forgot password?")
         type("Email", email)
         press("Send code")
         compose.waitForText("Reset code successfully dispatched.")
+        return email
+    }
+
+    @Test
+    fun passwordResetByEmailCodeThenLogIn() {
+        val email = requestResetCode()
         type("Reset code", StandIn.lastCode(email))
         press("Verify code")
         compose.waitForText("Code verified")
@@ -152,12 +158,7 @@ class LoginTest {
 
     @Test
     fun wrongResetCodeStaysOnStepTwo() {
-        val email = StandIn.newEmail()
-        StandIn.register(email, "old-pass")
-        press("Forgot password?")
-        type("Email", email)
-        press("Send code")
-        compose.waitForText("Reset code successfully dispatched.")
+        requestResetCode()
         type("Reset code", "000000")
         press("Verify code")
         compose.waitForText("Invalid or expired reset code")
