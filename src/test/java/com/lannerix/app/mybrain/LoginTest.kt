@@ -38,6 +38,9 @@ class LoginTest {
     @After
     fun close() = app.close()
 
+    // A password with a quote and a backslash, which a JSON body must escape
+    private val quotedPassword = "pass \"1234\"\\"
+
     private fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
@@ -62,7 +65,7 @@ class LoginTest {
     fun registerWithBlankNameBecomesCreator() {
         press("Register")
         type("Email", StandIn.newEmail())
-        type("Password", "pass-1234")
+        type("Password", quotedPassword)
         press("Create account")
         assertOnDashboardAs("Creator")
     }
@@ -70,9 +73,9 @@ class LoginTest {
     @Test
     fun logInTakesTheNameFromTheProfile() {
         val email = StandIn.newEmail()
-        StandIn.register(email, "pass-1234")
+        StandIn.register(email, quotedPassword)
         type("Email", email)
-        type("Password", "pass-1234")
+        type("Password", quotedPassword)
         press("Sign in")
         assertOnDashboardAs("Tester")
     }
@@ -111,10 +114,10 @@ class LoginTest {
         type("Reset code", StandIn.lastCode(email))
         press("Verify code")
         compose.waitForText("Code verified")
-        type("New password", "new-pass")
+        type("New password", quotedPassword)
         press("Set new password")
         compose.waitForText("Password successfully reset!")
-        type("Password", "new-pass")
+        type("Password", quotedPassword)
         press("Sign in")
         assertOnDashboardAs("Tester")
     }

@@ -8,9 +8,13 @@ internal suspend fun TgBotBackendService.listBots(token: String): Result<List<Ba
         val rawResponse = makeHttpRequest("GET", "/bots", authToken = token)
         val parsed = jsonHelper.decodeFromString<BackendApiResponse<List<BackendBotData>>>(rawResponse)
 
-        // The success flag is not checked here. A missing data field gives an empty list rather
-        // than a failure.
-        Result.success(parsed.data ?: emptyList())
+        // A refusal becomes a failure with the server's message. On success a missing data field
+        // gives an empty list rather than a failure.
+        if (parsed.success) {
+            Result.success(parsed.data ?: emptyList())
+        } else {
+            Result.failure(Exception(parsed.message.ifBlank { "Listing of bots failed" }))
+        }
     } catch (e: Exception) {
         Result.failure(e)
     }

@@ -2,7 +2,9 @@ package com.lannerix.app.mybrain.data.api
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -18,8 +20,11 @@ internal suspend fun TgBotBackendService.resetPassword(email: String, resetToken
         // A body that is not a JSON object throws here and turns into a failure.
         val json = jsonHelper.parseToJsonElement(rawResponse).jsonObject
 
-        // Success depends only on nothing throwing. No success flag is read, and a missing message
-        // gives the default text.
+        // A refusal (success flag not true) becomes a failure with the server's message. On success
+        // a missing message gives the default text.
+        if (json["success"]?.jsonPrimitive?.booleanOrNull != true) {
+            throw Exception(json["message"]?.jsonPrimitive?.contentOrNull ?: "Failed to reset password")
+        }
         val msg = json["message"]?.jsonPrimitive?.content ?: "Password reset successfully"
         Result.success(msg)
     } catch (e: Exception) {

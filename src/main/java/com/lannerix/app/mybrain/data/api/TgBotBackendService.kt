@@ -5,6 +5,7 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 
 object TgBotBackendService {
     var BASE_URL = "https://api.tgbotbuilder.com/api/v1"
@@ -56,6 +57,7 @@ object TgBotBackendService {
                     return newAccess
                 }
             }
+            conn.errorStream?.close()
             null
         } catch (e: Exception) {
             null
@@ -95,6 +97,7 @@ object TgBotBackendService {
         if (status == 401 && !isRetry && activeRefreshToken.isNotBlank()) {
             val newAccess = tryRefreshTokens()
             if (!newAccess.isNullOrBlank()) {
+                conn.errorStream?.close()
                 // retry exact request once
                 return makeHttpRequest(method, path, body, newAccess, isRetry = true)
             }
@@ -133,7 +136,7 @@ object TgBotBackendService {
     // --- Authentication Methods ---
     suspend fun register(email: String, pass: String, name: String): Result<BackendTokenData> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"email": "$email", "password": "$pass", "full_name": "$name"}"""
+            val payload = """{"email": ${JsonPrimitive(email)}, "password": ${JsonPrimitive(pass)}, "full_name": ${JsonPrimitive(name)}}"""
             val resp = makeHttpRequest("POST", "/auth/register", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendTokenData>>(resp)
             if (parsed.success && parsed.data != null) {
@@ -148,7 +151,7 @@ object TgBotBackendService {
 
     suspend fun login(email: String, pass: String): Result<BackendTokenData> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"email": "$email", "password": "$pass"}"""
+            val payload = """{"email": ${JsonPrimitive(email)}, "password": ${JsonPrimitive(pass)}}"""
             val resp = makeHttpRequest("POST", "/auth/login", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendTokenData>>(resp)
             if (parsed.success && parsed.data != null) {
@@ -167,8 +170,8 @@ object TgBotBackendService {
         idToken: String? = null
     ): Result<BackendTokenData> = withContext(Dispatchers.IO) {
         try {
-            val idTokenField = if (!idToken.isNullOrBlank()) "\"id_token\": \"$idToken\", " else ""
-            val payload = """{${idTokenField}"email": "$email", "full_name": "$fullName"}"""
+            val idTokenField = if (!idToken.isNullOrBlank()) "\"id_token\": ${JsonPrimitive(idToken)}, " else ""
+            val payload = """{${idTokenField}"email": ${JsonPrimitive(email)}, "full_name": ${JsonPrimitive(fullName)}}"""
             val resp = makeHttpRequest("POST", "/auth/google", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendTokenData>>(resp)
             if (parsed.success && parsed.data != null) {
@@ -211,7 +214,7 @@ object TgBotBackendService {
 
     suspend fun verifyTelegramPin(pin: String): Result<TelegramSessionStatus> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"pin": "$pin"}"""
+            val payload = """{"pin": ${JsonPrimitive(pin)}}"""
             val resp = makeHttpRequest("POST", "/auth/telegram/dashboard/verify", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<TelegramSessionStatus>>(resp)
             if (parsed.success && parsed.data != null) {
@@ -226,7 +229,7 @@ object TgBotBackendService {
 
     suspend fun forgotPassword(email: String): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"email": "$email"}"""
+            val payload = """{"email": ${JsonPrimitive(email)}}"""
             val resp = makeHttpRequest("POST", "/auth/forgot-password", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<Map<String, String>>>(resp)
             if (parsed.success) {
@@ -241,7 +244,7 @@ object TgBotBackendService {
 
     suspend fun verifyResetCode(email: String, code: String): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"email": "$email", "code": "$code"}"""
+            val payload = """{"email": ${JsonPrimitive(email)}, "code": ${JsonPrimitive(code)}}"""
             val resp = makeHttpRequest("POST", "/auth/verify-reset-code", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<Map<String, String>>>(resp)
             if (parsed.success && parsed.data?.get("reset_token") != null) {
@@ -256,7 +259,7 @@ object TgBotBackendService {
 
     suspend fun resetPassword(email: String, resetToken: String, newPass: String): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"email": "$email", "reset_token": "$resetToken", "new_password": "$newPass"}"""
+            val payload = """{"email": ${JsonPrimitive(email)}, "reset_token": ${JsonPrimitive(resetToken)}, "new_password": ${JsonPrimitive(newPass)}}"""
             val resp = makeHttpRequest("POST", "/auth/reset-password", body = payload)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<Map<String, String>>>(resp)
             if (parsed.success) {
@@ -318,8 +321,8 @@ object TgBotBackendService {
     // Add new bot by passing its telegram bot token
     suspend fun addBot(token: String, botToken: String, displayName: String? = null): Result<BackendBotData> = withContext(Dispatchers.IO) {
         try {
-            val displayNamePart = if (!displayName.isNullOrBlank()) ", \"display_name\": \"$displayName\"" else ""
-            val payload = """{"telegram_bot_token": "$botToken"$displayNamePart}"""
+            val displayNamePart = if (!displayName.isNullOrBlank()) ", \"display_name\": ${JsonPrimitive(displayName)}" else ""
+            val payload = """{"telegram_bot_token": ${JsonPrimitive(botToken)}$displayNamePart}"""
             val resp = makeHttpRequest("POST", "/bots", body = payload, authToken = token)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendBotData>>(resp)
             if (parsed.success && parsed.data != null) {
@@ -411,7 +414,7 @@ object TgBotBackendService {
     // Replace the bot's Telegram API token
     suspend fun updateBotToken(token: String, botId: String, newBotToken: String): Result<BackendBotData> = withContext(Dispatchers.IO) {
         try {
-            val payload = """{"telegram_bot_token": "$newBotToken"}"""
+            val payload = """{"telegram_bot_token": ${JsonPrimitive(newBotToken)}}"""
             val resp = makeHttpRequest("PATCH", "/bots/$botId/token", body = payload, authToken = token)
             val parsed = jsonHelper.decodeFromString<BackendApiResponse<BackendBotData>>(resp)
             if (parsed.success && parsed.data != null) {

@@ -28,6 +28,7 @@ internal suspend fun TgBotBackendService.syncDynamicConfig(): Result<String> {
                     BASE_URL = dynamicUrl.trim().removeSuffix("/")
                 }
             }
+            conn.disconnect()
         } catch (e: Exception) {
             // Keep the current base URL when the config can't be fetched
         }
