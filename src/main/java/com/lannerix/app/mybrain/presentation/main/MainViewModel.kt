@@ -18,14 +18,14 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 
 /**
  * The bots are kept as JSON under tg_bots_json; backend calls carry the stored access token and
  * the bot's backendId.
  */
 class MainViewModel(private val preferences: PreferencesStore) : ViewModel() {
-    val jsonHelper = Json { ignoreUnknownKeys = true }
+    // The same Json as the backend service, which ignores unknown keys
+    val jsonHelper = TgBotBackendService.jsonHelper
 
     val botsList: Flow<List<TgBot>> = preferences.data.map { decodeBots(it) }
 
