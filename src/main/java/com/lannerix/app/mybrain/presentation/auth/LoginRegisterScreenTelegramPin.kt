@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.lannerix.app.mybrain.data.api.TgBotBackendService
 
-import kotlin.text.isNotBlank
-
 /**
  * Verifies the manually entered PIN against the TG-Bot server and completes authorization.
  */

@@ -39,8 +39,8 @@ suspend fun MainViewModel.fetchBotFromTelegram(token: String): Result<TgBot> {
                     canJoinGroups = bot.can_join_groups ?: false,
                     canReadAllGroupMessages = bot.can_read_all_group_messages ?: false,
                     supportsInlineQueries = bot.supports_inline_queries ?: false,
-                    0,
-                    500,
+                    userCount = 0,
+                    maxUsers = 500,
                     isOk = true,
                     lastChecked = System.currentTimeMillis()
                 )

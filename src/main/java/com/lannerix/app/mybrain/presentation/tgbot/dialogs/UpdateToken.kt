@@ -5,12 +5,12 @@ import com.lannerix.app.mybrain.data.api.BackendBotHealthData
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * clean is passed to onUpdateToken unchanged with no checks here, so the caller must supply the
+ * cleanToken is passed to onUpdateToken unchanged with no checks here, so the caller must supply the
  * token in its final form.
  */
 internal suspend fun updateToken(
     onUpdateToken: suspend (String) -> Result<Unit>,
-    clean: String,
+    cleanToken: String,
     isUpdatingToken: MutableState<Boolean>,
     tokenUpdateFeedback: MutableState<String?>,
     isTokenUpdateError: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal suspend fun updateToken(
     tokenUpdateFeedback.value = null
     // On success the edit form is hidden and health refreshed; on failure the form stays open with
     // the error.
-    onUpdateToken(clean).fold(
+    onUpdateToken(cleanToken).fold(
         onSuccess = {
             isUpdatingToken.value = false
             isTokenUpdateError.value = false
